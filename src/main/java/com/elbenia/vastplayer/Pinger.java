@@ -36,7 +36,7 @@ public class Pinger {
         urlConnection.setRequestProperty("Connection", "close");
         urlConnection.setConnectTimeout(5000);
         urlConnection.setUseCaches(false);
-        urlConnection.connect();
+        urlConnection.getInputStream().close();
       } catch (Exception e) {
         e.printStackTrace();
       }

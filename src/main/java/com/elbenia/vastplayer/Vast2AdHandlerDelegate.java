@@ -89,7 +89,7 @@ public class Vast2AdHandlerDelegate {
       mediaFile.url = characterData;
       linearAd.mediaFiles.add(mediaFile);
       mediaFile = null; // clear out the state
-    } else if ("VASTAdTagUrl".equals(localName)) {
+    } else if ("VASTAdTagURI".equals(localName)) {
       linearAd.downstreamAdUrl = characterData;
     }
   }

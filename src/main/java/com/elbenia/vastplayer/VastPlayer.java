@@ -345,6 +345,7 @@ public class VastPlayer extends RelativeLayout {
         private SAXParser getParser() throws ParserConfigurationException, SAXException, FactoryConfigurationError {
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             // Do not resolve external entities from downloaded VAST documents
             spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
             spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

@@ -352,18 +352,24 @@ public final class R {
         public static final int settings_title=0x7f050032;
         public static final int settings_use_tablet_interface=0x7f050046;
         public static final int settings_use_tablet_interface_summary=0x7f050047;
+        public static final int showUrl_close=0x7f040002;
+        public static final int showUrl_completed=0x7f040004;
+        public static final int showUrl_error=0x7f040005;
+        public static final int showUrl_loaded_vast=0x7f040003;
         public static final int sign_up=0x7f050048;
         public static final int sign_up_copy=0x7f05004e;
         public static final int signup_rpc_loading=0x7f050052;
         public static final int sort_episode_ascending=0x7f05001a;
         public static final int sort_episode_descending=0x7f05001b;
         public static final int start_now=0x7f050058;
+        public static final int toast_tests=0x7f040001;
         public static final int upsell_already_a_member_login=0x7f050024;
         public static final int upsell_already_a_member_p=0x7f050023;
         public static final int upsell_url=0x7f050022;
         public static final int view_all=0x7f050059;
         public static final int yume_domain_id_live=0x7f050002;
         public static final int yume_domain_id_test=0x7f050003;
+        public static final int yume_server_url=0x7f040000;
         public static final int yume_server_url_live=0x7f050000;
         public static final int yume_server_url_test=0x7f050001;
     }

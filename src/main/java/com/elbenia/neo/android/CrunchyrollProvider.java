@@ -560,9 +560,9 @@ public class CrunchyrollProvider extends ContentProvider {
 						+ uri.getPathSegments().get(
 								Segment.MEDIA_SERIES_ID));
 				if (TextUtils.isEmpty(sortOrder)) {
-					defaultOrder = Collection.ID.getName() + " ASC, "
+					defaultOrder = rightHandPrimaryKey + " ASC, "
 							+ Collection.SERIES_ORDERING.columnName + " ASC, "
-							+ Media.ID.columnName + " ASC, "
+							+ leftHandTable + "." + Media.ID.columnName + " ASC, "
 							+ Media.ORDERING.columnName + " ASC";
 				}
 				break;

@@ -174,9 +174,11 @@ public class VideoPlayer extends RelativeLayout implements MediaPlayer.OnPrepare
 
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         if(savedInstanceState != null) {
-            // The current values act as defaults when the Bundle lacks a key.
-            setSavedPosition(savedInstanceState.getInt(SAVED_POSITION, getSavedPosition()));
-            setSavedIsPlaying(savedInstanceState.getBoolean(SAVED_IS_PLAYING, getSavedIsPlaying()));
+            // A value not set yet stays null when the Bundle lacks the key.
+            if (savedInstanceState.containsKey(SAVED_POSITION))
+                setSavedPosition(savedInstanceState.getInt(SAVED_POSITION));
+            if (savedInstanceState.containsKey(SAVED_IS_PLAYING))
+                setSavedIsPlaying(savedInstanceState.getBoolean(SAVED_IS_PLAYING));
         }
 
         // timer/pinger handle their own null cases

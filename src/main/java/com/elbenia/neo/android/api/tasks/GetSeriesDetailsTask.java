@@ -9,6 +9,8 @@ import android.util.Log;
 import com.elbenia.android.bleach.R;
 import com.elbenia.neo.android.CrunchyrollProvider;
 import com.elbenia.neo.android.activity.BaseCrunchyrollActivity;
+import com.elbenia.neo.android.config.BleachConfiguration;
+import com.elbenia.neo.android.config.Configuration;
 import com.elbenia.neo.android.tracking.Track;
 import com.elbenia.neo.android.types.ErrorResult;
 import com.elbenia.neo.android.types.functional.Either;
@@ -130,6 +132,7 @@ public class GetSeriesDetailsTask extends BaseCrApiTask<Void, Integer, Void> {
   //
 
   protected void insertAvailabilityNotes(String avail) {
+    ((BleachConfiguration) Configuration.getConfiguration()).brandedSetAvailabilityNotes(avail);
   }
 
   /**
