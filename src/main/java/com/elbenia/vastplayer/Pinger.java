@@ -29,7 +29,7 @@ public class Pinger {
     @Override
     public void run() {
       // Any failure, including a malformed URL, is printed and dropped. Only a connect timeout is
-      // set, and the response is never read.
+      // set; the request goes out when the response is opened, and its body is never read.
       try {
         URL url = new URL(spec);
         URLConnection urlConnection = url.openConnection();

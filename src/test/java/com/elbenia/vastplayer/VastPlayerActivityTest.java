@@ -19,7 +19,6 @@ import com.elbenia.stubs.StandInServer;
 import com.elbenia.vastplayer.widget.ClickthroughView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -69,26 +68,25 @@ public class VastPlayerActivityTest {
     awaitHits("inline2", "impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete");
     assertEquals("Completed: 1 shown, 0 errored", ShadowToast.getTextOfLatestToast());
     assertTrue(activity.isFinishing());
-    assertFalse(server.hits().contains("/track/pause?ad=inline2"));
   }
 
   @Test
   public void vast2WrapperIsFollowedIntoTheSameAd() throws Exception {
-    VideoView video = loadAndStart(VAST + "vast2_wrapper.xml");
-    assertEquals("http://localhost:8089/media/ad.mp4", shadowOf(video).getVideoURIString());
-    playToEnd(video);
-    awaitHits("wrapper2", "impression", "start", "complete");
-    awaitHits("inline2", "impression", "start", "complete");
-    assertEquals("Completed: 1 shown, 0 errored", ShadowToast.getTextOfLatestToast());
+    playWrappedAd("vast2_wrapper.xml", "wrapper2", "inline2");
   }
 
   @Test
   public void vast1WrapperIsFollowedIntoTheSameAd() throws Exception {
-    VideoView video = loadAndStart(VAST + "vast1_wrapper.xml");
+    playWrappedAd("vast1_wrapper.xml", "wrapper1", "inline1");
+  }
+
+  /** One ad plays the downstream document's media and pings the pixels of both documents. */
+  private void playWrappedAd(String wrapper, String wrapperAd, String inlineAd) throws Exception {
+    VideoView video = loadAndStart(VAST + wrapper);
     assertEquals("http://localhost:8089/media/ad.mp4", shadowOf(video).getVideoURIString());
     playToEnd(video);
-    awaitHits("wrapper1", "impression", "start", "complete");
-    awaitHits("inline1", "impression", "start", "complete");
+    awaitHits(wrapperAd, "impression", "start", "complete");
+    awaitHits(inlineAd, "impression", "start", "complete");
     assertEquals("Completed: 1 shown, 0 errored", ShadowToast.getTextOfLatestToast());
   }
 

@@ -27,12 +27,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public abstract class BrandedAppTest {
   protected static StandInServer server;
-  private PausedExecutorService executor;
+  private static PausedExecutorService executor;
 
   @BeforeClass
   public static void startServer() throws Exception {
+    clearStatics();
     server = StandInServer.start(0);
-    System.setProperty("api.url", server.url());
   }
 
   @AfterClass
@@ -42,13 +42,18 @@ public abstract class BrandedAppTest {
 
   @Before
   public void pauseTasks() {
+    System.setProperty("api.url", server.url());
     executor = new PausedExecutorService();
     ShadowPausedAsyncTask.overrideExecutor(executor);
   }
 
   @After
-  public void clearStatics() throws Exception {
+  public void endTasks() throws Exception {
     executor.shutdownNow();
+    clearStatics();
+  }
+
+  private static void clearStatics() throws Exception {
     clear(GASessionManager.class, "INSTANCE");
     clear(Configuration.class, "configuration");
   }
@@ -60,7 +65,7 @@ public abstract class BrandedAppTest {
   }
 
   /** Runs the queued tasks' background work and then the main looper, until both are empty. */
-  protected void runTasks() {
+  protected static void runTasks() {
     do {
       shadowOf(Looper.getMainLooper()).idle();
     } while (executor.runAll() > 0);
