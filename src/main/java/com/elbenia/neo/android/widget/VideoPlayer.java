@@ -174,7 +174,7 @@ public class VideoPlayer extends RelativeLayout implements MediaPlayer.OnPrepare
 
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         if(savedInstanceState != null) {
-            // A value not set yet stays null when the Bundle lacks the key.
+            // The current values act as defaults when the Bundle lacks a key.
             if (savedInstanceState.containsKey(SAVED_POSITION))
                 setSavedPosition(savedInstanceState.getInt(SAVED_POSITION));
             if (savedInstanceState.containsKey(SAVED_IS_PLAYING))

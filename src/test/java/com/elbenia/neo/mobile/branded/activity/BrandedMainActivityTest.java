@@ -95,5 +95,9 @@ public class BrandedMainActivityTest extends BrandedAppTest {
 
     Intent video = pick(list, 3);
     assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+
+    int reauths = server.calls("token_login");
+    launch(); // with stored credentials, the start logs in again once
+    assertEquals(reauths + 1, server.calls("token_login"));
   }
 }
