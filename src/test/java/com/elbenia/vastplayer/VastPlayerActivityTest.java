@@ -1,5 +1,6 @@
 package com.elbenia.vastplayer;
 
+import static com.elbenia.Views.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -171,21 +172,5 @@ public class VastPlayerActivityTest {
 
   private ViewGroup content() {
     return (ViewGroup) activity.findViewById(android.R.id.content);
-  }
-
-  private static <T extends View> T find(View view, Class<T> type) {
-    if (type.isInstance(view)) {
-      return type.cast(view);
-    }
-    if (view instanceof ViewGroup) {
-      ViewGroup group = (ViewGroup) view;
-      for (int i = 0; i < group.getChildCount(); i++) {
-        T found = find(group.getChildAt(i), type);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
   }
 }

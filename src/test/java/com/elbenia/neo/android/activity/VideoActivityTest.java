@@ -9,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.VideoView;
 
+import com.elbenia.Views;
 import com.elbenia.neo.android.BrandedAppTest;
 import com.elbenia.neo.android.ID;
 import com.elbenia.neo.android.types.MediaType;
@@ -112,22 +112,6 @@ public class VideoActivityTest extends BrandedAppTest {
   }
 
   private static <T extends View> T find(Activity activity, Class<T> type) {
-    return find(activity.findViewById(android.R.id.content), type);
-  }
-
-  private static <T extends View> T find(View view, Class<T> type) {
-    if (type.isInstance(view)) {
-      return type.cast(view);
-    }
-    if (view instanceof ViewGroup) {
-      ViewGroup group = (ViewGroup) view;
-      for (int i = 0; i < group.getChildCount(); i++) {
-        T found = find(group.getChildAt(i), type);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
+    return Views.find(activity.findViewById(android.R.id.content), type);
   }
 }

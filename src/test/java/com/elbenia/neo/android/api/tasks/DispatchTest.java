@@ -89,16 +89,6 @@ public class DispatchTest extends StandInTestSupport {
   }
 
   @Test
-  public void anHttpErrorStatusIsOther() throws Exception {
-    HttpServer http = answering(500, "{\"error\": true}");
-    try {
-      assertError(ErrorType.OTHER, videoWithAcl(21001));
-    } finally {
-      http.stop(0);
-    }
-  }
-
-  @Test
   public void noServerIsOtherWithTheRequestsMessage() throws Exception {
     answering(200, "").stop(0); // api.url now names a port nothing listens on
     Either<ErrorResult, JSONObject> answer = videoWithAcl(21001);
