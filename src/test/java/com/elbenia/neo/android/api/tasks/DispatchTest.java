@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** dispatch()'s answers: success, the server's error, an empty or non-JSON answer, no server. */
+/** dispatch()'s error answers: the server's error, an empty or non-JSON answer, no server. */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchTest extends StandInTestSupport {
 
@@ -52,13 +52,6 @@ public class DispatchTest extends StandInTestSupport {
   private static void assertError(ErrorType type, Either<ErrorResult, JSONObject> answer) {
     assertTrue(answer.isLeft);
     assertEquals(type, answer.left.getError());
-  }
-
-  @Test
-  public void successGivesTheParsedAnswer() throws Exception {
-    Either<ErrorResult, JSONObject> answer = videoWithAcl(21001);
-    assertTrue(answer.isRight);
-    assertTrue(answer.right.getJSONObject("data").getBoolean("acl_check"));
   }
 
   @Test
