@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import com.elbenia.android.bleach.R;
 import com.elbenia.neo.android.BrandedAppTest;
+import com.elbenia.neo.android.types.UserCredentials;
 import com.elbenia.neo.android.util.CookieJar;
 import com.elbenia.neo.android.util.PreferencesStore;
 import com.elbenia.neo.mobile.branded.activity.BrandedMainActivity;
@@ -81,6 +82,8 @@ public class AccountScreensTest extends BrandedAppTest {
 
   @Test
   public void aWrongPasswordShowsTheErrorAndKeepsTheScreen() {
+    // A failed log-in also drops credentials stored before.
+    PreferencesStore.setCredentials(new UserCredentials.Builder().userName("premium").userToken("old").userMembership(0).build());
     LoginActivity screen = submit(R.id.logInButton, "premium", "not-the-password");
 
     assertEquals("account or password is invalid", errorShown());

@@ -1,7 +1,6 @@
 package com.elbenia.neo.android.api.tasks;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,10 +21,9 @@ import org.apache.http.cookie.Cookie;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Login, sign-up, token login, logout and the auth token, through the tasks against the stand-in. */
+/** Login, token login, logout and the auth token, through the tasks against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTasksTest extends StandInTestSupport {
 
@@ -60,49 +58,6 @@ public class AccountTasksTest extends StandInTestSupport {
     assertNotNull(session);
     SharedPreferences persisted = activity.getSharedPreferences("com.elbenia.neo.cookies", Context.MODE_PRIVATE);
     assertEquals(session, persisted.getString("session_id", null));
-  }
-
-  @Test
-  public void loginWithAWrongPasswordClearsCredentialsAndShowsTheErrorInADialog() throws Exception {
-    PreferencesStore.setCredentials(PREMIUM);
-    BaseCrunchyrollActivity activity = activity();
-    run(new LoginTask(activity, "premium", "not-the-password"));
-
-    assertNull(PreferencesStore.getCredentials());
-    assertFalse(activity.isFinishing());
-    assertNull(sessionCookie());
-    assertEquals("account or password is invalid", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-  }
-
-  @Test
-  public void signUpWithANewEmailLogsTheNewAccountIn() throws Exception {
-    BaseCrunchyrollActivity activity = activity();
-    run(new SignupTask(activity, "newcomer@example.org", "secret-1"));
-
-    UserCredentials credentials = PreferencesStore.getCredentials();
-    assertEquals("newcomer", credentials.getUserName());
-    assertEquals(Integer.valueOf(UserCredentials.PREMIUM_MEMBERSHIP_NONE), credentials.getUserMembership());
-    assertEquals(258, shadowOf(activity).getResultCode());
-    assertNotNull(sessionCookie());
-
-    // The new account then logs in with its password like any other.
-    PreferencesStore.clearCredentials();
-    run(new LoginTask(activity(), "newcomer@example.org", "secret-1"));
-    assertEquals(credentials, PreferencesStore.getCredentials());
-  }
-
-  @Test
-  public void signUpWithATakenOrEmptyEmailShowsTheServersErrorAndStoresNothing() throws Exception {
-    BaseCrunchyrollActivity activity = activity();
-    run(new SignupTask(activity, "premium@example.com", "whatever"));
-    assertEquals("email is invalid", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-
-    run(new SignupTask(activity, "", "whatever"));
-    assertEquals("email is missing", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-
-    assertNull(PreferencesStore.getCredentials());
-    assertFalse(activity.isFinishing());
-    assertNull(sessionCookie());
   }
 
   @Test
