@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +33,7 @@ public class BrandedAppLauncher extends BrandedAppTest {
 
     ListView episodes = (ListView) screen.findViewById(R.id.series_detail_episodes);
     shadowOf(episodes).populateItems();
+    runFor(1000); // the thumbnails arrive from the stand-in
     System.out.println("== " + screen.getTitle() + " (API at " + server.url() + ")");
     for (int i = 0; i < episodes.getChildCount(); i++) {
       View row = episodes.getChildAt(i);
@@ -38,7 +42,8 @@ public class BrandedAppLauncher extends BrandedAppTest {
         System.out.println(((TextView) row).getText());
       } else {
         boolean star = row.findViewById(R.id.episode_list_item_star).getVisibility() == View.VISIBLE;
-        System.out.println((star ? " * " : " - ") + name.getText());
+        Bitmap thumbnail = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.episode_list_item_thumbnail)).getDrawable()).getBitmap();
+        System.out.println((star ? " * " : " - ") + name.getText() + "  [thumbnail " + thumbnail.getWidth() + "x" + thumbnail.getHeight() + "]");
       }
     }
   }

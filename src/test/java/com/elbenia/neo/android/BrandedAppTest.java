@@ -9,6 +9,7 @@ import com.elbenia.neo.android.tracking.GASessionManager;
 import com.elbenia.stubs.StandInServer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -70,5 +71,13 @@ public abstract class BrandedAppTest {
       shadowOf(Looper.getMainLooper()).idle();
     } while (executor.runAll() > 0);
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Lets other threads (the image loader's) and the main looper run for about the given time. */
+  protected static void runFor(int millis) throws InterruptedException {
+    for (int i = 0; i < millis / 20; i++) {
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
   }
 }

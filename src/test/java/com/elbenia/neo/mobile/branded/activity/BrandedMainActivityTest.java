@@ -1,12 +1,16 @@
 package com.elbenia.neo.mobile.branded.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,6 +55,23 @@ public class BrandedMainActivityTest extends BrandedAppTest {
     assertEquals("The Festival Below", ((TextView) row(list, 3, R.id.episode_list_item_name)).getText().toString());
     assertEquals(View.GONE, row(list, 1, R.id.episode_list_item_star).getVisibility());
     assertEquals(View.VISIBLE, row(list, 3, R.id.episode_list_item_star).getVisibility());
+  }
+
+  private static int shownHeight(ImageView view) {
+    return ((BitmapDrawable) view.getDrawable()).getBitmap().getHeight();
+  }
+
+  @Test
+  public void aThumbnailShowsTheServedPictureAndStays() throws Exception {
+    ImageView thumbnail = (ImageView) row(launch(), 1, R.id.episode_list_item_thumbnail);
+    for (int i = 0; i < 100 && shownHeight(thumbnail) != 32; i++) {
+      runFor(100);
+    }
+    runFor(500); // the other rows' pictures arrive and ask for their redraws
+    Drawable shown = thumbnail.getDrawable();
+    assertEquals(32, shownHeight(thumbnail)); // the stand-in's 32 x 32 picture, not the 32 x 18 placeholder
+    runFor(1000);
+    assertSame(shown, thumbnail.getDrawable());
   }
 
   @Test
