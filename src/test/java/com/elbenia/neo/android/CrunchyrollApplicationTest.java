@@ -1,16 +1,20 @@
 package com.elbenia.neo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
 
-import com.elbenia.neo.android.activity.LoginActivity;
+import com.elbenia.android.bleach.R;
+import com.elbenia.neo.android.activity.SettingsActivityLegacy;
 import com.elbenia.neo.android.tracking.GASessionManager;
 import com.elbenia.neo.android.util.InstallReferrer;
 import com.elbenia.neo.android.util.PreferencesStore;
+import com.elbenia.neo.mobile.branded.activity.BrandedMainActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -75,15 +79,33 @@ public class CrunchyrollApplicationTest extends BrandedAppTest {
   }
 
   @Test
-  public void aScreenIsCountedIntoTheAnalyticsSession() {
+  public void theSessionLastsFromTheMainScreenThroughSettingsAndBack() {
     ShadowLog.clear();
-    ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
-    screen.pause().stop();
+    ActivityController<BrandedMainActivity> main = Robolectric.buildActivity(BrandedMainActivity.class).setup();
+    shadowOf(main.get()).clickMenuItem(R.id.main_menu_settings);
+    ActivityController<SettingsActivityLegacy> settings =
+        Robolectric.buildActivity(SettingsActivityLegacy.class, shadowOf(main.get()).getNextStartedActivity());
+    main.pause();
+    settings.setup();
+    main.stop();
+    List<String> events = trackerLog();
+    assertEquals(List.of("start(UA-00000000-1)", "trackPageView(BrandedMainActivity)",
+        "trackPageView(SettingsActivityLegacy)"), events);
+
+    settings.pause();
+    main.restart().resume();
+    settings.stop().destroy();
+    main.pause().stop();
+    List<String> all = trackerLog();
+    assertEquals(List.of("trackPageView(BrandedMainActivity)", "stop()", "trackEvent(lifecycle, app_shutdown, , 0)"),
+        all.subList(events.size(), all.size()));
+  }
+
+  private static List<String> trackerLog() {
     List<String> events = new ArrayList<String>();
     for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleAnalyticsTracker")) {
       events.add(item.msg);
     }
-    assertEquals(List.of("start(UA-00000000-1)", "trackPageView(LoginActivity)", "stop()",
-        "trackEvent(lifecycle, app_shutdown, , 0)"), events);
+    return events;
   }
 }
