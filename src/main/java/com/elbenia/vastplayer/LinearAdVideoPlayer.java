@@ -19,8 +19,8 @@ import java.util.TimerTask;
 public class LinearAdVideoPlayer extends RelativeLayout {
 
   /**
-   * One timer thread serves every play. Only the latest polling task is kept in task, and
-   * stopPollingPosition cancels only that one.
+   * One timer thread serves every play. Only the latest polling task is kept in task; a new one
+   * cancels it first, so one task polls at a time.
    */
   private final Timer timer;
   private OnStartedListener onStartedListener;
@@ -95,6 +95,7 @@ public class LinearAdVideoPlayer extends RelativeLayout {
    * has passed.
    */
   private void startPollingPosition() {
+    stopPollingPosition();
     task = new CheckForQuartileTask();
     timer.schedule(task, 0, 500);
 

@@ -16,7 +16,6 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.util.Collection;
 import java.util.Comparator;
-import java.util.List;
 import java.util.PriorityQueue;
 import java.util.Queue;
 
@@ -46,6 +45,10 @@ public class VastPlayer extends RelativeLayout {
      */
     private static final int CONNECTION_TIMEOUT_MS = 5000;
     private static final int SOCKET_TIMEOUT_MS = 10000;
+    /**
+     * How many downstream documents one ad may follow, so a chain that loops back ends.
+     */
+    private static final int MAX_DOWNSTREAM_DEPTH = 5;
 
     /**
      * Each finished load replaces this. A failed load sets it to null.
@@ -54,6 +57,7 @@ public class VastPlayer extends RelativeLayout {
     private LinearAdVideoPlayer videoPlayer;
     private final VideoPlayerListener videoPlayerListener = new VideoPlayerListener();
     private final Pinger pinger = new Pinger();
+    private LoadVastResourceAsyncTask loadTask;
 
     private int currentLinearAdIndex;
     private int numLinearAdsShown;
@@ -104,13 +108,19 @@ public class VastPlayer extends RelativeLayout {
     }
 
     /**
-     * Counters reset at once, but the playlist changes only when the background task finishes. A
-     * start() before onPrepared plays the previous playlist.
+     * An ad still playing stops, and an earlier load still running is cancelled. Counters reset at
+     * once, but the playlist changes only when the background task finishes. A start() before
+     * onPrepared plays the previous playlist.
      */
     public void load(String vastUrl) {
         Log.i(TAG, "load(" + vastUrl + ")");
+        destroyVideoPlayer();
         resetState();
-        new LoadVastResourceAsyncTask(vastUrl).execute();
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+        loadTask = new LoadVastResourceAsyncTask(vastUrl);
+        loadTask.execute();
     }
 
     private void resetState() {
@@ -124,8 +134,7 @@ public class VastPlayer extends RelativeLayout {
         // Counters restart on each run, so the getters report only the current run.
         resetState();
 
-        List<LinearAd> ads = playlist.getLinearAds();
-        if (ads.isEmpty()) {
+        if (playlist == null || playlist.getLinearAds().isEmpty()) {
             Log.w(TAG, "No media files found.");
         } else {
             playNextLinearAd();
@@ -286,9 +295,9 @@ public class VastPlayer extends RelativeLayout {
         }
 
         /**
-         * Parses the root document, then follows each ad's chain of downstream documents. The URL
-         * is cleared before parsing, so the loop continues only if that document sets a new one.
-         * The same parser is reused one document at a time.
+         * Parses the root document, then follows each ad's chain of downstream documents, at most
+         * MAX_DOWNSTREAM_DEPTH deep. The URL is cleared before parsing, so the loop continues only
+         * if that document sets a new one. The same parser is reused one document at a time.
          */
         private Playlist makePlaylist() throws MalformedURLException, IOException, ParserConfigurationException, SAXException, FactoryConfigurationError {
             InputStream in = openUrlStream(url);
@@ -305,7 +314,7 @@ public class VastPlayer extends RelativeLayout {
             Playlist playlist = rootHandler.getPlaylist();
             VastSingleAdHandler adHandler = new VastSingleAdHandler();
             for (LinearAd ad : playlist.linearAds) {
-                while (ad.hasDownstreamAdUrl()) {
+                for (int depth = 0; ad.hasDownstreamAdUrl() && depth < MAX_DOWNSTREAM_DEPTH; depth++) {
                     in = openUrlStream(ad.getDownstreamAdUrl());
                     ad.clearDownstreamAdUrl();
                     adHandler.setAd(ad);

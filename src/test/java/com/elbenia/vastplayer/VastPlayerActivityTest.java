@@ -4,6 +4,7 @@ import static com.elbenia.Views.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.elbenia.stubs.StandInServer;
 import com.elbenia.vastplayer.widget.ClickthroughView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -65,8 +67,11 @@ public class VastPlayerActivityTest {
   public void loadAndStartPlayTheAdTrackItAndFinish() throws Exception {
     VideoView video = loadAndStart(VAST + "vast2_inline.xml");
     assertEquals("http://localhost:8089/media/ad.mp4", shadowOf(video).getVideoURIString());
+    // The video is prepared twice, as a VideoView does when its surface comes back.
+    shadowOf(video).getOnPreparedListener().onPrepared(null);
     playToEnd(video);
     awaitHits("inline2", "impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete");
+    assertEquals(1, Collections.frequency(server.hits(), "/track/start?ad=inline2"));
     assertEquals("Completed: 1 shown, 0 errored", ShadowToast.getTextOfLatestToast());
     assertTrue(activity.isFinishing());
   }
@@ -96,6 +101,26 @@ public class VastPlayerActivityTest {
     open("http://localhost:1/vast.xml");
     select(LOAD);
     assertEquals("Could not play the ad", ShadowToast.getTextOfLatestToast());
+    // Start after the failed load has no ad to play.
+    select(START);
+    assertNull(find(content(), VideoView.class));
+    assertFalse(activity.isFinishing());
+  }
+
+  @Test
+  public void loadingAgainStopsThePlayingAdAndTheNewPlaylistPlays() throws Exception {
+    VideoView first = loadAndStart(VAST + "vast2_inline.xml");
+    shadowOf(first).getOnPreparedListener().onPrepared(null);
+    select(LOAD);
+    assertEquals("VAST loaded", ShadowToast.getTextOfLatestToast());
+    // The first ad's last callback arrives after the new load.
+    shadowOf(first).getOnCompletionListener().onCompletion(null);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(activity.isFinishing());
+
+    select(START);
+    playToEnd(find(content(), VideoView.class));
+    assertEquals("Completed: 1 shown, 0 errored", ShadowToast.getTextOfLatestToast());
   }
 
   @Test
