@@ -546,7 +546,8 @@ public class CrunchyrollProvider extends ContentProvider {
 				// The collection id is exposed as "collection__id" so it does not clash with the
 				// media _id.
 				projectionMap.put(rightHandTable + "_" + Collection.ID.columnName,
-						rightHandTable + "." + Collection.ID.columnName);
+						rightHandTable + "." + Collection.ID.columnName + " AS "
+								+ rightHandTable + "_" + Collection.ID.columnName);
 				projectionMap.put(Collection.SERIES_ORDERING.columnName,
 						rightHandTable + "." + Collection.SERIES_ORDERING.columnName);
 				projectionMap.put(Collection.SERIES_ID.columnName,
@@ -664,7 +665,7 @@ public class CrunchyrollProvider extends ContentProvider {
 		// never read for another.
 		openHelper = new DatabaseOpenHelper(getContext(), String.format(
 				"data-%s.db", Locale.getDefault().toString()));
-		return false;
+		return true;
 	}
 
 	@Override
@@ -672,6 +673,7 @@ public class CrunchyrollProvider extends ContentProvider {
 		// A new locale switches to that locale's file; data already stored under the previous
 		// locale stays in its own file.
 		if (newConfig.locale != null) {
+			openHelper.close();
 			openHelper = new DatabaseOpenHelper(getContext(), String.format(
 					"data-%s.db", newConfig.locale.toString()));
 		}

@@ -29,9 +29,9 @@ public final class ID {
 	public static final int result_video_error = 261;
 
 	/**
-	 * Loader ids start at 513.
+	 * Loader ids start at 513, after the invalid marker 512.
 	 */
-	public static final int invalid_loader = 513;
+	public static final int invalid_loader = 512;
 	public static final int loader_info = 513;
 	public static final int loader_data = 514;
 	public static final int loader_categories = 515;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public abstract class BrandedAppTest {
   protected static StandInServer server;
-  private static PausedExecutorService executor;
+  protected static PausedExecutorService executor;
 
   @BeforeClass
   public static void startServer() throws Exception {

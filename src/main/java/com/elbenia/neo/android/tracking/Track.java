@@ -36,11 +36,11 @@ public final class Track {
     }
 
 	/**
-	 * Each event pairs a category with an action. APP_START has neither and sends three events of
-	 * its own instead.
+	 * Each event pairs a category with an action. APP_START's pair names its launch event; it sends
+	 * three events of its own.
 	 */
 	private enum GAEvent {
-        APP_START(null, null),
+        APP_START(GACategory.LIFECYCLE, "app_launch"),
         APP_SHUTDOWN(GACategory.LIFECYCLE, "app_shutdown"),
         CLICKTHROUGH_UPSELL(GACategory.USER, "signup_clickthrough"),
         LOGIN_FAILED(GACategory.USER, "login_fail"),

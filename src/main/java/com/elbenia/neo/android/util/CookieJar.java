@@ -71,7 +71,7 @@ public final class CookieJar {
     /**
      * Empties memory and preferences together, so a later init cannot bring the old cookies back.
      */
-    public void clearCookieStore() {
+    public synchronized void clearCookieStore() {
         SharedPreferences persistedCookies = context.getSharedPreferences(COOKIES, Context.MODE_PRIVATE);
         store.clear();
         persistedCookies.edit().clear().commit();

@@ -18,7 +18,7 @@ public final class Misc
       ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
       NetworkInfo wifi = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-      return wifi.isAvailable() && wifi.isConnected();
+      return wifi != null && wifi.isAvailable() && wifi.isConnected();
    }
 
    /**

@@ -44,14 +44,19 @@ public class AdVideoDirector
       if (savedInstanceState != null)
       {
          // These are the ids written by onSaveInstanceState. Options whose id is not among them
-         // are dropped from every slot, and a slot left with no options stays queued.
+         // are dropped from every slot, and a slot left with no options is dropped too.
          Collection<String> remainingIds = (Collection<String>) savedInstanceState.getSerializable(SAVED_REMAINING_IDS);
          
          Collection<AdOption> optionsToRetain = getPrerollOptionsById(remainingIds);
          
-         for(AdSlot slot : prerolls)
+         for(Iterator<AdSlot> slots = prerolls.iterator(); slots.hasNext();)
          {
+            AdSlot slot = slots.next();
             slot.retainAll(optionsToRetain);
+            if(slot.isEmpty())
+            {
+               slots.remove();
+            }
          }
       }
    }

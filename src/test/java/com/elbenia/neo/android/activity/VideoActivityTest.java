@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -83,6 +84,20 @@ public class VideoActivityTest extends BrandedAppTest {
     assertEquals(Arrays.asList(YUME, VAST, VAST, YUME, PLAY, PLAY), events());
     shadowOf(after).getOnPreparedListener().onPrepared(null);
     assertEquals(5000, after.getCurrentPosition());
+  }
+
+  @Test
+  public void restoredAfterTheFirstSlotTheSecondSlotsAdStillLoads() {
+    ActivityController<VideoActivity> controller = open(PrerollSettings.DEFAULT);
+    // The first slot's VAST load fails; AdMob has no ad, so the second slot's VAST load starts.
+    executor.runNext();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(Arrays.asList(YUME, VAST, VAST), events());
+
+    controller.recreate();
+    assertEquals(Arrays.asList(YUME, VAST, VAST, VAST), events());
+    assertNotNull(find(controller.get(), VastPlayer.class));
+    assertNull(shadowOf(find(controller.get(), VideoView.class)).getVideoURIString());
   }
 
   private static String url() {

@@ -137,7 +137,7 @@ public abstract class BaseCrApiTask<Params, Progress, Result> extends AsyncTask<
     }
   }
 
-  private static Either<ErrorResult, JSONObject> error(ErrorType type, String message) {
+  protected static Either<ErrorResult, JSONObject> error(ErrorType type, String message) {
     return new Either<ErrorResult, JSONObject>(new ErrorResult.Builder().error(type).message(message).build(), null);
   }
 

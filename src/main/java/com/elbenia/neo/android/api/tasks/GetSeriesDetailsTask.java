@@ -71,14 +71,14 @@ public class GetSeriesDetailsTask extends BaseCrApiTask<Void, Integer, Void> {
       try {
         JSONObject responseData = apiResponse.right.getJSONObject("data");
         // Each of these throws JSONException if its key is missing, so nothing is inserted and no
-        // refresh time is written; apiResponse is still right, so onPostExecute takes the success
-        // branch.
+        // refresh time is written; apiResponse then becomes a parse error, which onPostExecute
+        // shows.
         final String availNotes = responseData.getString("availability_notes");
         final JSONArray collections = responseData.getJSONArray("collections");
         final JSONArray medias = responseData.getJSONArray("medias");
         // progress and max are fields because insertCollections and insertMedias both count on
         // them; for example, 3 collections and 5 media give a max of 8.
-        progress = 1;
+        progress = 0;
         max = collections.length() + medias.length();
         // Collections go in before media, and the series refresh time is written only after both
         // inserts get through without a JSONException.
@@ -88,6 +88,7 @@ public class GetSeriesDetailsTask extends BaseCrApiTask<Void, Integer, Void> {
         updateSeriesLastRefresh();
       } catch (JSONException throwable) {
         Log.e(TAG, throwable.getMessage(), throwable);
+        apiResponse = error(ErrorResult.ErrorType.PARSE, throwable.getMessage());
       }
     }
 

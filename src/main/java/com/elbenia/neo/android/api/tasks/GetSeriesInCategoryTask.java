@@ -126,9 +126,9 @@ public class GetSeriesInCategoryTask extends BaseCrApiTask<Void, Integer, Void> 
         }
 
       } catch (JSONException throwable) {
-        // A parse error is only logged; apiResponse stays right, so onPostExecute still reports
-        // success.
+        // A parse error turns apiResponse into an error, which onPostExecute shows.
         Log.e(TAG, throwable.getMessage(), throwable);
+        apiResponse = error(ErrorResult.ErrorType.PARSE, throwable.getMessage());
       }
     }
 

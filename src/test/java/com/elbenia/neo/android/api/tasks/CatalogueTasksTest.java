@@ -87,6 +87,14 @@ public class CatalogueTasksTest extends StandInTestSupport {
     assertEquals("4102444800", column(activity, media, Media.GENERALLY_AVAILABLE_TIME.getName(), byId).get(2));
     assertEquals(server.url() + "/images/media-21001.png", column(activity, media, Media.THUMBNAIL.getName(), byId).get(0));
     assertTrue(PreferencesStore.getSeriesLastUpdated(1001) > 0);
+
+    // The episode list's view of the series: each media row with its own _id and its collection's.
+    Uri bySeries = ContentUris.withAppendedId(CrunchyrollProvider.ContentUri.MEDIA_VIEW_BY_SERIES, 1001);
+    try (Cursor c = activity.getContentResolver().query(bySeries, null, null, null, null)) {
+      assertTrue(c.moveToLast());
+      assertEquals(21003, c.getLong(c.getColumnIndexOrThrow(Media.ID.getName())));
+      assertEquals(11002, c.getLong(c.getColumnIndexOrThrow("collection__id")));
+    }
   }
 
   @Test
