@@ -23,12 +23,12 @@ public class VastRootHandler extends DefaultHandler  {
 
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-        if ("VAST".equals(localName)) {
+        if (Vast2Element.ROOT.equals(localName)) {
             // A new root discards any playlist taken from an earlier root.
             playlist = null;
             strategy = new Vast2RootHandler();
 
-        } else if ("VideoAdServingTemplate".equals(localName)) {
+        } else if (Vast1Element.ROOT.equals(localName)) {
             playlist = null;
             strategy = new Vast1RootHandler();
         }
@@ -41,7 +41,7 @@ public class VastRootHandler extends DefaultHandler  {
         // The strategy sees the root's end tag before its playlist is read.
         strategy.endElement(uri, localName, qName);
 
-        if ("VAST".equals(localName) || "VideoAdServingTemplate".equals(localName)) {
+        if (Vast2Element.ROOT.equals(localName) || Vast1Element.ROOT.equals(localName)) {
             playlist = strategy.getPlaylist();
             strategy = NULL_STRATEGY;
         }

@@ -28,13 +28,13 @@ public class VastSingleAdHandler extends DefaultHandler {
 
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-        if ("VAST".equals(localName)) {
+        if (Vast2Element.ROOT.equals(localName)) {
             strategy = new Vast2SingleAdStrategy();
             // The ad was probably set before the root was seen, so it is handed to the new
             // strategy here.
             strategy.setAd(ad);
 
-        } else if ("VideoAdServingTemplate".equals(localName)) {
+        } else if (Vast1Element.ROOT.equals(localName)) {
             strategy = new Vast1SingleAdStrategy();
             strategy.setAd(ad);
         }
@@ -45,7 +45,7 @@ public class VastSingleAdHandler extends DefaultHandler {
     public void endElement(String uri, String localName, String qName) throws SAXException {
         strategy.endElement(uri, localName, qName);
 
-        if ("VAST".equals(localName) || "VideoAdServingTemplate".equals(localName)) {
+        if (Vast2Element.ROOT.equals(localName) || Vast1Element.ROOT.equals(localName)) {
             // Resetting lets the next document choose its own strategy.
             strategy = NULL_STRATEGY;
         }

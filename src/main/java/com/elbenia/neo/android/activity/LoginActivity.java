@@ -9,7 +9,8 @@ import com.elbenia.neo.android.api.tasks.LoginTask;
 import com.elbenia.neo.android.api.tasks.SignupTask;
 
 /**
- * Logs in or signs up with the two fields; the task finishes the screen with 258 on success.
+ * Logs in or signs up with the two fields; the task finishes the screen with
+ * ID.result_logged_in_success on success.
  */
 public class LoginActivity extends BaseCrunchyrollActivity {
 

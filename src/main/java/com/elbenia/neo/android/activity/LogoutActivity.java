@@ -7,7 +7,7 @@ import com.elbenia.android.bleach.R;
 import com.elbenia.neo.android.api.tasks.LogoutTask;
 
 /**
- * Asks before logging out; the task finishes the screen with 259.
+ * Asks before logging out; the task finishes the screen with ID.result_logged_out.
  */
 public class LogoutActivity extends BaseCrunchyrollActivity {
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.elbenia.neo.android.activity.SettingsActivityLegacy;
+import com.elbenia.neo.android.util.PreferencesStore;
 import com.elbenia.neo.mobile.branded.activity.BrandedMainActivity;
 
 /**
@@ -35,19 +36,19 @@ public final class BleachConfiguration implements IConfiguration {
 	}
 
 	/**
-	 * Reads from the private "preferencesStore" file and returns an empty string if nothing was
-	 * ever stored.
+	 * Reads from the private PreferencesStore.GLOBAL_STORE file and returns an empty string if
+	 * nothing was ever stored.
 	 */
 	public String brandedGetAvailabilityNotes() {
 		SharedPreferences sharedPref = context.getSharedPreferences(
-				"preferencesStore",
+				PreferencesStore.GLOBAL_STORE,
 				Context.MODE_PRIVATE);
 		return sharedPref.getString(AVAILABILITY_NOTES, "");
 	}
 
 	public void brandedSetAvailabilityNotes(String availabilityNotes) {
 		SharedPreferences sharedPref = context.getSharedPreferences(
-				"preferencesStore",
+				PreferencesStore.GLOBAL_STORE,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putString(AVAILABILITY_NOTES, availabilityNotes);

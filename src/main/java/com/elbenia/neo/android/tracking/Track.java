@@ -95,7 +95,7 @@ public final class Track {
 					getTracker().trackEvent(GACategory.DEVICE.getCategoryName(), String.format("%s, %s", Build.MANUFACTURER, Build.MODEL), label, value);
 					
 					// This will track the version of the app launched
-					getTracker().trackEvent(GACategory.LIFECYCLE.getCategoryName(), "app_launch", String.format("launch_version:%s", label), 0);
+					getTracker().trackEvent(this.category.getCategoryName(), action, String.format("launch_version:%s", label), 0);
 					break;
 
                 case APP_SHUTDOWN:

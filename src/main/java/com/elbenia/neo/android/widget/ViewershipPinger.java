@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.MediaController;
 
+import com.elbenia.neo.android.tracking.VideoViewReceiver;
 import com.elbenia.neo.android.video.VideoMetadata;
 
 /**
@@ -45,8 +46,7 @@ class ViewershipPinger implements ViewershipTimer.OnViewershipChangedListener {
         if (video == null) {
             Log.e(TAG, "Cannot send viewership ping. Video metadata is unavailable.");
         } else if (viewership >= marker.getPosition()) {
-            String action = "com.elbenia.crunchyroid.intent.action.LOG_VIDEO_VIEW";
-            Intent intent = new Intent(action);
+            Intent intent = new Intent(VideoViewReceiver.ACTION);
 
             Bundle extras = new Bundle();
             // Media id, media type and encode id must be non-null here. VideoMetadata.isValid

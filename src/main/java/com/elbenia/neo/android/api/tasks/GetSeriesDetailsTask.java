@@ -14,6 +14,7 @@ import com.elbenia.neo.android.config.Configuration;
 import com.elbenia.neo.android.tracking.Track;
 import com.elbenia.neo.android.types.ErrorResult;
 import com.elbenia.neo.android.types.functional.Either;
+import com.elbenia.neo.android.util.Misc;
 import com.elbenia.neo.android.util.PreferencesStore;
 
 import org.json.JSONArray;
@@ -195,7 +196,7 @@ public class GetSeriesDetailsTask extends BaseCrApiTask<Void, Integer, Void> {
       //
       // We lie, so that the series becomes due for a refresh again one minute from now.
       //
-      long lieTime = System.currentTimeMillis() + 60000; // 1 min * 60 sec 1000 msec/sec = 60K msec
+      long lieTime = System.currentTimeMillis() + Misc.SERIES_MEDIA_REFRESH_THRESHOLD_NO_RESULTS;
       long lieThreshold = lieTime - PreferencesStore.getSeriesRefreshThreshold();
       PreferencesStore.setSeriesLastUpdated(seriesId, lieThreshold);
     } else {

@@ -15,6 +15,7 @@ import com.elbenia.neo.android.types.ErrorResult;
 import com.elbenia.neo.android.types.MediaType;
 import com.elbenia.neo.android.types.functional.Either;
 import com.elbenia.neo.android.util.ContentValueHelper;
+import com.elbenia.neo.android.util.Misc;
 import com.elbenia.neo.android.util.PreferencesStore;
 
 import org.json.JSONArray;
@@ -107,7 +108,8 @@ public class GetSeriesInCategoryTask extends BaseCrApiTask<Void, Integer, Void> 
         Uri.Builder b = new Uri.Builder();
         // The insert goes through the category's series sub-path, not the plain series URI, so the
         // rows are stored under this category.
-        b.scheme("content").authority("com.elbenia.android.bleach.provider").appendPath("category").appendPath(Long.toString(categoryId)).appendPath("series");
+        b.scheme("content").authority(CrunchyrollProvider.AUTHORITY).appendPath(CrunchyrollProvider.CATEGORY_TABLE_NAME)
+            .appendPath(Long.toString(categoryId)).appendPath(CrunchyrollProvider.SERIES_TABLE_NAME);
         hostActivity.getContentResolver().bulkInsert(b.build(), allSeries);
 
         // This works like the series case but with 10 seconds: the stored time is the threshold
@@ -117,7 +119,7 @@ public class GetSeriesInCategoryTask extends BaseCrApiTask<Void, Integer, Void> 
           //
           // We lie, so that the category becomes due for a refresh again 10 seconds from now.
           //
-          final long lieTime = System.currentTimeMillis() + 10000;
+          final long lieTime = System.currentTimeMillis() + Misc.SERIES_LIST_REFRESH_THRESHOLD_NO_RESULTS;
           final long lieThreshold = lieTime - PreferencesStore.getSeriesListRefreshThreshold();
           PreferencesStore.setCategoryLastUpdated(categoryId, lieThreshold);
         } else {

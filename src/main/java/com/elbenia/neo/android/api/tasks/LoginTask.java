@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.util.Log;
 
 import com.elbenia.android.bleach.R;
+import com.elbenia.neo.android.ID;
 import com.elbenia.neo.android.activity.BaseCrunchyrollActivity;
 import com.elbenia.neo.android.tracking.Track;
 import com.elbenia.neo.android.types.ErrorResult;
@@ -72,8 +73,8 @@ public class LoginTask extends BaseCrApiTask<Void, Void, Void> {
       Track.logInSuccess();
       PreferencesStore.setCredentials(auth);
 
-      // Result code 258 is set only on a successful login.
-      hostActivity.setResult(258);
+      // The result is set only on a successful login.
+      hostActivity.setResult(ID.result_logged_in_success);
       hostActivity.finish(); // close the host activity
     }
   }

@@ -3,6 +3,7 @@ package com.elbenia.neo.android.api.tasks;
 import android.app.ProgressDialog;
 
 import com.elbenia.android.bleach.R;
+import com.elbenia.neo.android.ID;
 import com.elbenia.neo.android.activity.BaseCrunchyrollActivity;
 import com.elbenia.neo.android.tracking.Track;
 import com.elbenia.neo.android.util.CookieJar;
@@ -41,8 +42,8 @@ public class LogoutTask extends BaseCrApiTask<Void, Void, Void> {
         hostActivity.setProgressDialog(null);
       }
 
-      // Result code 259 is set whatever the server answered.
-      hostActivity.setResult(259);
+      // The result is set whatever the server answered.
+      hostActivity.setResult(ID.result_logged_out);
       hostActivity.finish();
       super.onPostExecute(result);
   }

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.util.Log;
 
 import com.elbenia.android.bleach.R;
+import com.elbenia.neo.android.ID;
 import com.elbenia.neo.android.activity.BaseCrunchyrollActivity;
 import com.elbenia.neo.android.tracking.Track;
 import com.elbenia.neo.android.types.ErrorResult;
@@ -15,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Signs up with the given email and password. On success it stores the returned credentials and
- * finishes the host activity with result code 258. On failure it shows the error and leaves the
+ * finishes the host activity with ID.result_logged_in_success. On failure it shows the error and leaves the
  * activity open.
  */
 public class SignupTask extends BaseCrApiTask<Void, Void, Void> {
@@ -74,8 +75,8 @@ public class SignupTask extends BaseCrApiTask<Void, Void, Void> {
 
 			PreferencesStore.setCredentials(result);
 
-			// The caller receives 258 as the result code once finish() runs.
-			hostActivity.setResult(258);
+			// The caller receives this result code once finish() runs.
+			hostActivity.setResult(ID.result_logged_in_success);
 			hostActivity.finish();
 		}
 	}
