@@ -21,11 +21,11 @@ public class MainActivity extends Activity {
         setContentView(R.layout.branded_mobile_screen_media_detail);
 
         //setup Spinner
-        Spinner testSpin = (Spinner) findViewById(R.color.branded_crunchyroll_top_color);
+        Spinner testSpin = findViewById(R.color.branded_crunchyroll_top_color);
         testSpin.setOnItemSelectedListener(new MyOnItemSelectedListener());
 
         //setup Button
-        Button startVast = (Button) findViewById(R.color.branded_crunchyroll_bottom_color);
+        Button startVast = findViewById(R.color.branded_crunchyroll_bottom_color);
         startVast.setOnClickListener(new MyOnClickListener());
 
     }
@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
             // The selection is read when clicked, so the URL matches whatever the spinner shows
             // then.
             Context context = v.getContext();
-            Spinner testSpin = (Spinner) findViewById(R.color.branded_crunchyroll_top_color);
+            Spinner testSpin = findViewById(R.color.branded_crunchyroll_top_color);
             String vastUrl = getUrl(context, testSpin.getSelectedItemPosition());
             VastPlayerActivity.start(v.getContext(), vastUrl);
         }

@@ -22,8 +22,8 @@ public class LoginActivity extends BaseCrunchyrollActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.mobile_screen_login);
 
-    loginField = (EditText) findViewById(R.id.login_field);
-    passwordField = (EditText) findViewById(R.id.password_field);
+    loginField = findViewById(R.id.login_field);
+    passwordField = findViewById(R.id.password_field);
 
     findViewById(R.id.logInButton).setOnClickListener(new View.OnClickListener() {
       @Override

@@ -115,7 +115,7 @@ public final class PreferencesStore
          // Membership is saved as its decimal string by setCredentials and parsed back to an int
          // here. 0 is used when it is absent.
          ucb.userMembership((null == membership) ? 
-                  0 : Integer.valueOf(membership).intValue());
+                  0 : Integer.parseInt(membership));
 
          credentials = ucb.build();
       }

@@ -103,10 +103,8 @@ public class GetSeriesDetailsTask extends BaseCrApiTask<Void, Integer, Void> {
     if (dialog != null) {
       // Index 0 is the current count and index 1 is the max, matching publishProgress(progress,
       // max).
-      int currentProgress = progress[0];
-      int maxProgress = progress[1];
-      dialog.setMax(maxProgress);
-      dialog.setProgress(currentProgress);
+      dialog.setMax(progress[1]);
+      dialog.setProgress(progress[0]);
     }
   }
 

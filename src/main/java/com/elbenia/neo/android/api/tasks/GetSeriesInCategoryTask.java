@@ -81,18 +81,17 @@ public class GetSeriesInCategoryTask extends BaseCrApiTask<Void, Integer, Void> 
 
         // Progress is published before it is incremented, so 4 series publish 1, 2, 3 and 4 of 4.
         int progress = 1;
-        int max = numSeries;
         // One timestamp is shared by every row in this batch.
-        Long now = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         final ContentValues[] allSeries = new ContentValues[numSeries];
         for (int i = 0; i < numSeries; i++) {
           JSONObject singleSeries = seriesResults.getJSONObject(i);
           final ContentValues values = new ContentValues();
-          ContentValueHelper.putIfNotNull(values, CrunchyrollProvider.Series.ID.getName(), Long.valueOf(singleSeries.getLong("id")));
+          ContentValueHelper.putIfNotNull(values, CrunchyrollProvider.Series.ID.getName(), singleSeries.getLong("id"));
           ContentValueHelper.putIfNotNull(values, CrunchyrollProvider.Series.NAME.getName(), singleSeries.getString("name"));
-          ContentValueHelper.putIfNotNull(values, CrunchyrollProvider.Series.MEDIA_TYPE.getName(), Integer.valueOf(singleSeries.getInt("media_type")));
-          ContentValueHelper.putIfNotNull(values, CrunchyrollProvider.Series.IS_SIMULCAST.getName(), Boolean.valueOf(singleSeries.getBoolean("is_simulcast")));
+          ContentValueHelper.putIfNotNull(values, CrunchyrollProvider.Series.MEDIA_TYPE.getName(), singleSeries.getInt("media_type"));
+          ContentValueHelper.putIfNotNull(values, CrunchyrollProvider.Series.IS_SIMULCAST.getName(), singleSeries.getBoolean("is_simulcast"));
           ContentValueHelper.putIfNotNull(values, CrunchyrollProvider.Series.DESCRIPTION.getName(), singleSeries.getString("description"));
           ContentValueHelper.putIfNotNull(values, CrunchyrollProvider.Series.LANDSCAPE.getName(), singleSeries.getString("landscape_full"));
           ContentValueHelper.putIfNotNull(values, CrunchyrollProvider.Series.PORTRAIT.getName(), singleSeries.getString("portrait_medium"));
@@ -100,7 +99,7 @@ public class GetSeriesInCategoryTask extends BaseCrApiTask<Void, Integer, Void> 
           ContentValueHelper.putIfNotNull(values, CrunchyrollProvider.Series.LAST_REFRESH.getName(), now);
           allSeries[i] = values;
 
-          publishProgress(progress, max);
+          publishProgress(progress, numSeries);
 
           progress++;
         }
@@ -140,11 +139,9 @@ public class GetSeriesInCategoryTask extends BaseCrApiTask<Void, Integer, Void> 
   @Override
   protected void onProgressUpdate(Integer... progress) {
     final ProgressDialog dialog = hostActivity.getProgressDialog();
-    int currentProgress = progress[0];
-    int maxProgress = progress[1];
     if (dialog != null) {
-      dialog.setMax(maxProgress);
-      dialog.setProgress(currentProgress);
+      dialog.setMax(progress[1]);
+      dialog.setProgress(progress[0]);
     }
   }
 

@@ -55,8 +55,7 @@ public class GetVideoWithAclTask extends BaseCrApiTask<Void, Void, VideoMetadata
 
     boolean aclCheck = false;
     try {
-      JSONObject json = result.right;
-      JSONObject data = json.getJSONObject("data");
+      JSONObject data = result.right.getJSONObject("data");
       // A missing acl_check counts as false.
       aclCheck = data.has("acl_check") && data.getBoolean("acl_check");
 
