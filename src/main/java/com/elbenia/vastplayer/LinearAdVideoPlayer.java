@@ -86,7 +86,7 @@ public class LinearAdVideoPlayer extends RelativeLayout {
 
   private void dispatchOnError() {
     if (onErrorListener != null) {
-      onErrorListener.onErrorListener(this);
+      onErrorListener.onError(this);
     }
   }
 
@@ -265,7 +265,7 @@ public class LinearAdVideoPlayer extends RelativeLayout {
     void onCompletion(LinearAdVideoPlayer player);
   }
   public interface OnErrorListener {
-    void onErrorListener(LinearAdVideoPlayer player);
+    void onError(LinearAdVideoPlayer player);
   }
 
   ////////////////////////////////////////////////////////////////////////////////////////////

@@ -443,7 +443,7 @@ public class VastPlayer extends RelativeLayout {
         }
 
         @Override
-        public void onErrorListener(LinearAdVideoPlayer videoPlayer) {
+        public void onError(LinearAdVideoPlayer videoPlayer) {
             // Each failed ad reports an error and playback moves on. Listeners may therefore get
             // several errors followed by one completion.
             Log.w(TAG, String.format("Unable to play linear ad: %s", VastPlayer.this.videoPlayer.getLastPlayed()));

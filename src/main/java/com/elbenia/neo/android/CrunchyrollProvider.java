@@ -444,9 +444,9 @@ public class CrunchyrollProvider extends ContentProvider {
 
 		db = openHelper.getWritableDatabase();
 		rowId = db.replaceOrThrow(tableName, null, values);
-		Uri seriesUri = ContentUris.withAppendedId(baseUri, rowId);
-		getContext().getContentResolver().notifyChange(seriesUri, null);
-		return seriesUri;
+		Uri rowUri = ContentUris.withAppendedId(baseUri, rowId);
+		getContext().getContentResolver().notifyChange(rowUri, null);
+		return rowUri;
 	}
 
 	/**

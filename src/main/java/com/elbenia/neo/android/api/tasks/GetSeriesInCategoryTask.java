@@ -61,17 +61,17 @@ public class GetSeriesInCategoryTask extends BaseCrApiTask<Void, Integer, Void> 
     final Cursor c = hostActivity.getContentResolver().query(ContentUris.withAppendedId(CrunchyrollProvider.ContentUri.CATEGORY, categoryId),
         new String[]{CrunchyrollProvider.Category.TAG.getName()}, null, null, null);
 
-    // locator stays null when the category row is absent, and the request is built with null.
-    String locator = null;
+    // tag stays null when the category row is absent, and the request is built with null.
+    String tag = null;
 
     if (c.moveToFirst()) {
-      locator = c.getString(c.getColumnIndex(CrunchyrollProvider.Category.TAG.getName()));
+      tag = c.getString(c.getColumnIndex(CrunchyrollProvider.Category.TAG.getName()));
     }
 
     // The cursor is closed before the network call so it is not held during the request.
     c.close();
 
-    getSeriesInCategory(type, locator);
+    getSeriesInCategory(type, tag);
 
     apiResponse = dispatch();
     if (!apiResponse.isLeft) {

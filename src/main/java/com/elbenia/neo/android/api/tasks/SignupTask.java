@@ -23,16 +23,16 @@ public class SignupTask extends BaseCrApiTask<Void, Void, Void> {
 	private static final String TAG = SignupTask.class.getCanonicalName();
 
 	protected final BaseCrunchyrollActivity hostActivity;
-	protected final String login;
+	protected final String email;
 	protected final String password;
 
 	private Either<ErrorResult, JSONObject> apiResponse;
 
-	public SignupTask(final BaseCrunchyrollActivity httpHelperHostActivity, final String email, final String password) {
-		super(httpHelperHostActivity.getHTTPHelper());
+	public SignupTask(final BaseCrunchyrollActivity hostActivity, final String email, final String password) {
+		super(hostActivity.getHTTPHelper());
 
-		hostActivity = httpHelperHostActivity;
-		this.login = email;
+		this.hostActivity = hostActivity;
+		this.email = email;
 		this.password = password;
 	}
 
@@ -48,7 +48,7 @@ public class SignupTask extends BaseCrApiTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		signUp(login, password);
+		signUp(email, password);
 		// Stored for onPostExecute, which reads it on the UI thread after this method returns.
 		apiResponse = dispatch();
 		return null;
