@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 /**
  * Signs up with the given email and password. On success it stores the returned credentials and
- * finishes the host activity with ID.result_logged_in_success. On failure it shows the error and leaves the
- * activity open.
+ * finishes the host activity with ID.result_logged_in_success. On failure it shows the error and
+ * leaves the activity open.
  */
 public class SignupTask extends BaseCrApiTask<Void, Void, Void> {
 	private static final String TAG = SignupTask.class.getCanonicalName();
